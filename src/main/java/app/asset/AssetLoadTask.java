@@ -1,0 +1,24 @@
+/*
+ * Carries one result code and payload from an AssetLoader to its callback, so the executor given
+ * to dispatch decides which thread delivers it.
+ */
+package app.asset;
+
+import java.io.Serializable;
+
+public final class AssetLoadTask implements Runnable {
+    public final AssetLoader owner;
+    public final int code;
+    public final Object payload;
+
+    public AssetLoadTask(AssetLoader assetLoader, int code, Serializable serializable) {
+        this.owner = assetLoader;
+        this.code = code;
+        this.payload = serializable;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.callback.onResult(this.code, (Serializable) this.payload);
+    }
+}

@@ -1,0 +1,75 @@
+/*
+ * Holds the executor, callback and file locations for loading assets and picks a key by Android
+ * SDK level. It opens asset files and hands results to the callback through AssetLoadTask on the
+ * executor.
+ */
+package app.asset;
+
+import android.content.res.AssetManager;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.concurrent.Executor;
+
+public final class AssetLoader {
+    public final Executor executor;
+    public final AssetLoadCallback callback;
+    public final String assetPath;
+    public final File cacheFile;
+    /**
+     * Null on SDK levels below 29 or above 34, because no switch case matches and the initial null
+     * stays.
+     */
+    public final byte[] sdkKey;
+    public byte[] cipherKey;
+    public boolean initialized = false;
+    public FileEntry[] fileEntries;
+
+    public AssetLoader(AssetManager assetManager, Executor executor, AssetLoadCallback callback, String str, File file) {
+        this.executor = executor;
+        this.callback = callback;
+        this.assetPath = str;
+        this.cacheFile = file;
+        byte[] key = null;
+        if (Build.VERSION.SDK_INT <= 34) {
+            switch (Build.VERSION.SDK_INT) {
+                case 29:
+                case 30:
+                    key = SecretKeys.keyApi29;
+                    break;
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                    key = SecretKeys.keyApi31;
+                    break;
+            }
+        }
+        this.sdkKey = key;
+    }
+
+    /**
+     * Returns null instead of throwing when the asset cannot be opened as a file descriptor.
+     * openFd fails this way for assets stored compressed in the APK, and a message containing
+     * "compressed" is first reported to the callback.
+     */
+    public final FileInputStream openAsset(AssetManager assetManager, String path) throws IOException {
+        try {
+            return assetManager.openFd(path).createInputStream();
+        } catch (FileNotFoundException e) {
+            String message = e.getMessage();
+            if (message != null && message.contains("compressed")) {
+                callback.onCompressedAsset();
+            }
+            return null;
+        }
+    }
+
+    public final void dispatch(int code, Serializable payload) {
+        executor.execute(new AssetLoadTask(this, code, payload));
+    }
+}

@@ -1,0 +1,116 @@
+/*
+ * Runs one of three locale jobs chosen by taskId. Task 0 only hands task 1 to a fresh
+ * single-thread executor, and task 1 runs SecretKeys.syncLocales. Any other id restores stored app
+ * locales on Android 13 and later. It reads the current per-app locales through the first live
+ * AppLocalesStore and writes the tags from LocaleStorage when none are set. It then enables the
+ * AppLocalesMetadataHolderService component, and AppLocalesStore.synced is set at the end in every
+ * case.
+ */
+package app.asset;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.LocaleList;
+
+import delegate.AppContextHolder;
+import delegate.AppLocalesStore;
+import delegate.LanguageTagConverter;
+import delegate.LocaleManagerCalls;
+
+import localelist.LocaleListHolder;
+import localelist.LocaleListWrapper;
+
+import storage.LocaleStorage;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class LocaleSyncTask implements Runnable {
+    public final int taskId;
+    public final Context context;
+
+    public LocaleSyncTask(Context context, int i) {
+        this.taskId = i;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (taskId) {
+            case 0:
+                // Core size 0 and maximum 1 give at most one worker thread, which the pool may let
+                // exit once its queue is empty, so task 1 runs off the calling thread.
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>())
+                        .execute(new LocaleSyncTask(context, 1));
+                return;
+            case 1:
+                SecretKeys.syncLocales(context, new LocaleSyncOptions(), SecretKeys.parser, false);
+                return;
+            default: {
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= 33) {
+                    ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
+                    PackageManager packageManager = context.getPackageManager();
+                    // State 1 is COMPONENT_ENABLED_STATE_ENABLED; any other state, including the
+                    // default, lets the restore run.
+                    if (packageManager.getComponentEnabledSetting(componentName) != 1) {
+                        LocaleListHolder currentLocales;
+                        if (sdkInt >= 33) {
+                            // Use the locale service of the first live delegate that still has a context
+                            Object localeManager = null;
+                            Iterator iterator = AppLocalesStore.instances.iterator();
+                            while (iterator.hasNext()) {
+                                // Dead weak references and delegates without a context are
+                                // skipped, and the loop stops at the first usable one.
+                                AppLocalesStore delegate = (AppLocalesStore) ((WeakReference) iterator.next()).get();
+                                if (delegate == null) {
+                                    continue;
+                                }
+                                Context delegateContext = ((AppContextHolder) delegate).context;
+                                if (delegateContext == null) {
+                                    continue;
+                                }
+                                localeManager = delegateContext.getSystemService("locale");
+                                break;
+                            }
+                            // With no usable delegate, the current list counts as empty, so the
+                            // stored tags get applied below.
+                            if (localeManager != null) {
+                                LocaleList list = LocaleManagerCalls.getApplicationLocales(localeManager);
+                                currentLocales = new LocaleListHolder(new LocaleListWrapper(list));
+                            } else {
+                                currentLocales = LocaleListHolder.EMPTY;
+                            }
+                        } else {
+                            currentLocales = AppLocalesStore.cachedLocales;
+                            if (currentLocales == null) {
+                                currentLocales = LocaleListHolder.EMPTY;
+                            }
+                        }
+                        // Stored tags are written only when the app has no locales set, so locales
+                        // already set for the app are kept.
+                        if (currentLocales.wrapper.list.isEmpty()) {
+                            String storedTags = LocaleStorage.readLocales(context);
+                            Object localeManager = context.getSystemService("locale");
+                            if (localeManager != null) {
+                                LocaleManagerCalls.setApplicationLocales(localeManager, LanguageTagConverter.fromTags(storedTags));
+                            }
+                        }
+                        // Flag 1 is DONT_KILL_APP, so enabling the component does not stop the
+                        // running app, and the enabled state makes later runs skip this block.
+                        packageManager.setComponentEnabledSetting(componentName, 1, 1);
+                    }
+                }
+                // Set even on older SDKs or when the component was already enabled, so it marks
+                // that the check ran, not that locales changed.
+                AppLocalesStore.synced = true;
+                return;
+            }
+        }
+    }
+}
