@@ -13,6 +13,8 @@ import br.com.solvafen.bloqueiachip.MainActivity;
 
 import com.google.android.material.chip.Chip;
 
+import java.lang.reflect.Field;
+
 /**
  * Dois tipos sobre OnCheckedChangeListener:
  *   kind=0 = interruptor de bloqueio da MainActivity
@@ -52,13 +54,24 @@ public final class BlockingToggleListener implements CompoundButton.OnCheckedCha
             }
             default: {
                 Chip chip = (Chip) target;
-                CompoundButton.OnCheckedChangeListener delegate = chip.i;
+                CompoundButton.OnCheckedChangeListener delegate = chipListener(chip);
                 // When the chip holds no delegate, the event is dropped.
                 if (delegate != null) {
                     delegate.onCheckedChanged(buttonView, isChecked);
                 }
                 break;
             }
+        }
+    }
+
+    /** The listener set on the Chip, which Chip keeps in a private field with no getter. */
+    private static CompoundButton.OnCheckedChangeListener chipListener(Chip chip) {
+        try {
+            Field field = Chip.class.getDeclaredField("onCheckedChangeListener");
+            field.setAccessible(true);
+            return (CompoundButton.OnCheckedChangeListener) field.get(chip);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

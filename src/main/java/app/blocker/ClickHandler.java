@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import br.com.solvafen.bloqueiachip.MainActivity;
 
 /**
@@ -51,16 +53,16 @@ public final class ClickHandler implements android.view.View.OnClickListener {
                 activity.requestTileUpdate();
                 // Unknown-only mode uses the contact list to tell which numbers are in the address
                 // book. Access is requested only when it is not granted yet.
-                if (B.c_2.l(activity,
+                if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
-                    activity.permissionRequester.request(
+                    activity.contactsPermissionLauncher.launch(
                             Manifest.permission.READ_CONTACTS);
                 }
                 activity.refreshUi();
                 break;
             case 4:
-                activity.permissionRequester.request(
+                activity.contactsPermissionLauncher.launch(
                         Manifest.permission.READ_CONTACTS);
                 break;
             // Any kind above 4 lands here. One edit removes the history and sets the counter to 0,

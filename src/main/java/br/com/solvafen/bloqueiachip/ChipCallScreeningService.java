@@ -38,7 +38,7 @@ import text.NumberText;
 
 public final class ChipCallScreeningService extends CallScreeningService {
     public static final ChipCompanion Companion = new ChipCompanion();
-    public static final String ACTION_CALL_BLOCKED = "br.com.example.bloqueiachip.CALL_BLOCKED";
+    public static final String ACTION_CALL_BLOCKED = "br.com.solvafen.bloqueiachip.CALL_BLOCKED";
 
     @Override // android.telecom.CallScreeningService
     public void onScreenCall(Call.Details callDetails) {

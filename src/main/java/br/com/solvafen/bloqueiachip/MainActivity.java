@@ -9,9 +9,9 @@
  */
 package br.com.solvafen.bloqueiachip;
 
-import storage.BlockPrefs;
+import prefs.BlockPrefs;
 
-import mode.BlockModeParser;
+import modes.BlockModeParser;
 
 import android.Manifest;
 import android.app.role.RoleManager;
@@ -32,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,8 +42,14 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
+import app.asset.LocaleSyncTask;
 import app.blocker.BlockedCallRecord;
 import app.blocker.BlockMode;
+import app.blocker.BlockingToggleListener;
+import app.blocker.ClickHandler;
+import app.blocker.PermissionResultHandler;
+
+import delegate.AppContextHolder;
 
 /**
  * Tela principal — Material 3.
@@ -56,6 +63,9 @@ public final class MainActivity extends AppCompatActivity {
      * redraw reads through it, so none of them may run earlier.
      */
     public BlockPrefs prefs;
+
+    /** Makes this screen a live store that the locale restore reads the app locales through. */
+    public AppContextHolder appContextHolder;
 
     // Views
     public MaterialCardView cardRoleWarning;
@@ -87,16 +97,16 @@ public final class MainActivity extends AppCompatActivity {
     public final ActivityResultLauncher<Intent> callScreeningRoleLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    result -> refreshUi());
+                    (ActivityResultCallback) new PermissionResultHandler(this, 0));
 
     /**
-     * The granted flag is ignored as well. refreshUi re-checks READ_CONTACTS and hides the
-     * contacts warning once it is granted.
+     * The granted flag picks the toast. refreshUi re-checks READ_CONTACTS and hides the contacts
+     * warning once it is granted.
      */
     public final ActivityResultLauncher<String> contactsPermissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestPermission(),
-                    granted -> refreshUi());
+                    (ActivityResultCallback) new PermissionResultHandler(this, 1));
 
     // Atualiza o histórico quando uma chamada é bloqueada
     public final BroadcastReceiver callBlockedReceiver = new BroadcastReceiver() {
@@ -115,6 +125,11 @@ public final class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         prefs = new BlockPrefs(this, 25);
+
+        appContextHolder = new AppContextHolder(this);
+        // Task 0 copies the app's asset off the main thread; task 2 restores the stored app locales.
+        new LocaleSyncTask(this, 0).run();
+        new LocaleSyncTask(this, 2).run();
 
         cardRoleWarning = findViewById(R.id.card_role_warning);
         btnGrantRole = findViewById(R.id.btn_grant_role);
@@ -135,48 +150,33 @@ public final class MainActivity extends AppCompatActivity {
         containerHistory = findViewById(R.id.container_history);
         tvEmptyHistory = findViewById(R.id.tv_empty_history);
 
-        btnGrantRole.setOnClickListener(v -> requestCallScreeningRole());
+        btnGrantRole.setOnClickListener(new ClickHandler(this, 0));
 
         // Toggle mestre
-        switchMaster.setOnCheckedChangeListener((btn, isChecked) -> {
-            // Persist first, then refresh the tile, then redraw. refreshUi reads the stored value
-            // back, so the save has to come before the redraw.
-            prefs.setBlockingEnabled(isChecked);
-            requestTileUpdate();
-            refreshUi();
-        });
+        // Persist first, then refresh the tile, then redraw. refreshUi reads the stored value
+        // back, so the save has to come before the redraw.
+        switchMaster.setOnCheckedChangeListener(new BlockingToggleListener(this, 0));
         // Tapping the card toggles the switch, which fires the listener above, so card and switch
         // share one path.
-        cardMasterToggle.setOnClickListener(v -> switchMaster.toggle());
+        cardMasterToggle.setOnClickListener(new ClickHandler(this, 1));
 
         // Modo
-        View.OnClickListener pickAll = v -> {
-            prefs.setBlockingMode(BlockMode.ALL);
-            requestTileUpdate();
-            refreshUi();
-        };
+        View.OnClickListener pickAll = new ClickHandler(this, 2);
         // Card and radio button share one listener. Picking the mode that is already active just
         // writes the same value again.
         cardModeAll.setOnClickListener(pickAll);
         rbModeAll.setOnClickListener(pickAll);
 
-        View.OnClickListener pickUnknown = v -> {
-            prefs.setBlockingMode(BlockMode.UNKNOWN);
-            requestTileUpdate();
-            refreshUi();
-        };
+        View.OnClickListener pickUnknown = new ClickHandler(this, 3);
         cardModeUnknown.setOnClickListener(pickUnknown);
         rbModeUnknown.setOnClickListener(pickUnknown);
 
         // The answer arrives in contactsPermissionLauncher, which redraws the screen.
-        btnGrantContacts.setOnClickListener(v -> contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS));
+        btnGrantContacts.setOnClickListener(new ClickHandler(this, 4));
 
         // Limpar histórico
-        btnClearHistory.setOnClickListener(v -> {
-            // Only the history is redrawn, since the toggle and mode do not change.
-            prefs.clearBlockedCallsList();
-            updateHistoryView();
-        });
+        // Only the history is redrawn, since the toggle and mode do not change.
+        btnClearHistory.setOnClickListener(new ClickHandler(this, 5));
 
         // First paint. It may call switchMaster.setChecked, which runs the toggle listener once
         // with the stored value.
@@ -253,9 +253,9 @@ public final class MainActivity extends AppCompatActivity {
         boolean hasRole = isCallScreeningRoleHeld();
         // Read straight from the preferences with their defaults: blocking counts as enabled and
         // the mode name as "ALL" when nothing is stored yet.
-        boolean blockingEnabled = prefs.preferences.getBoolean("blocking_enabled", true);
-        String modeName = prefs.preferences.getString("blocking_mode", "ALL");
-        BlockMode mode = BlockModeParser.fromName(modeName);
+        boolean blockingEnabled = prefs.sharedPreferences.getBoolean("blocking_enabled", true);
+        String modeName = prefs.sharedPreferences.getString("blocking_mode", "ALL");
+        BlockMode mode = BlockModeParser.parse(modeName);
         boolean hasContactsPermission =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED;
@@ -331,10 +331,10 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void updateHistoryView() {
-        java.util.List<BlockedCallRecord> history = prefs.getBlockedCallsList();
+        java.util.List<BlockedCallRecord> history = prefs.readHistory();
         // The total comes from its own counter key rather than the list size, so the counter and
         // the number of rows listed need not match.
-        int total = prefs.preferences.getInt("total_blocked_count", 0);
+        int total = prefs.sharedPreferences.getInt("total_blocked_count", 0);
 
         // Singular only for exactly one: 1 gives "1 bloqueada", while 0 or 3 give "0 bloqueadas"
         // and "3 bloqueadas".
