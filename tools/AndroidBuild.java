@@ -53,8 +53,7 @@ public class AndroidBuild {
                     } else if (n.startsWith("res/") && !n.matches("res/[^/]*-v3\\d[^/]*/.*")) {
                         // Folders for API 30 and later name attributes that the API 29 framework lacks.
                         copy(zip.getInputStream(e), res.resolve(n));
-                    } else if (n.equals("AndroidManifest.xml") && zip.getEntry("R.txt") != null
-                            && zip.getEntry("R.txt").getSize() > 0) {
+                    } else if (n.equals("AndroidManifest.xml") && zip.getEntry("R.txt").getSize() > 0) {
                         Matcher m = Pattern.compile("package=\"([^\"]+)\"")
                                 .matcher(new String(zip.getInputStream(e).readAllBytes()));
                         m.find();
@@ -72,7 +71,8 @@ public class AndroidBuild {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", gen.toString(), "-F", apk.toString(), "-A", base.resolve("src/main/assets").toString(),
-                "-0", "dat", "--extra-packages", String.join(":", packages),
+                "-0", "dat", // the app's asset stays uncompressed, so that AssetManager.openFd can open it
+                "--extra-packages", String.join(":", packages),
                 "-S", base.resolve("src/main/res").toString()));
         for (Path dir : resDirs) {
             cmd.add("-S");
