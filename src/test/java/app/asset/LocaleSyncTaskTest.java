@@ -1,5 +1,5 @@
 /*
- * J11 and J12: the asset job and the app-locale restore that MainActivity starts through LocaleSyncTask.
+ * The asset job and the app-locale restore that MainActivity starts through LocaleSyncTask.
  */
 package app.asset;
 

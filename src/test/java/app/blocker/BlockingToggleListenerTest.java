@@ -1,5 +1,5 @@
 /*
- * J13: a Chip's checked change is forwarded to the listener set on the Chip.
+ * A Chip's checked change is forwarded to the listener set on the Chip.
  */
 package app.blocker;
 

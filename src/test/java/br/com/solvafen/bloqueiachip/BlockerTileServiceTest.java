@@ -1,5 +1,5 @@
 /*
- * J10: the Quick Settings tile shows the blocking state and flips it on a tap.
+ * The Quick Settings tile shows the blocking state and flips it on a tap.
  */
 package br.com.solvafen.bloqueiachip;
 

@@ -1,5 +1,5 @@
 /*
- * J9: ChipCallScreeningService screens calls as the system hands them in.
+ * ChipCallScreeningService screens calls as the system hands them in.
  */
 package br.com.solvafen.bloqueiachip;
 
