@@ -2,7 +2,7 @@
  * Runs one of three locale jobs chosen by taskId. Task 0 only hands task 1 to a fresh
  * single-thread executor, and task 1 runs SecretKeys.syncLocales. Any other id restores stored app
  * locales on Android 13 and later. It reads the current per-app locales through the first live
- * AppLocalesStore and writes the tags from LocaleStorage when none are set. It then enables the
+ * AppLocalesStore and writes the stored tags when none are set. It then enables the
  * AppLocalesMetadataHolderService component, and AppLocalesStore.synced is set at the end in every
  * case.
  */
@@ -14,15 +14,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.LocaleList;
 
+import androidx.core.app.AppLocalesStorageHelper;
+
 import delegate.AppContextHolder;
 import delegate.AppLocalesStore;
-import delegate.LanguageTagConverter;
 import delegate.LocaleManagerCalls;
 
 import localelist.LocaleListHolder;
 import localelist.LocaleListWrapper;
-
-import storage.LocaleStorage;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -95,10 +94,10 @@ public final class LocaleSyncTask implements Runnable {
                         // Stored tags are written only when the app has no locales set, so locales
                         // already set for the app are kept.
                         if (currentLocales.wrapper.list.isEmpty()) {
-                            String storedTags = LocaleStorage.readLocales(context);
+                            String storedTags = AppLocalesStorageHelper.readLocales(context);
                             Object localeManager = context.getSystemService("locale");
                             if (localeManager != null) {
-                                LocaleManagerCalls.setApplicationLocales(localeManager, LanguageTagConverter.fromTags(storedTags));
+                                LocaleManagerCalls.setApplicationLocales(localeManager, LocaleList.forLanguageTags(storedTags));
                             }
                         }
                         // Flag 1 is DONT_KILL_APP, so enabling the component does not stop the

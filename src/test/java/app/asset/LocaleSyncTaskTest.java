@@ -9,17 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.LocaleManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.LocaleList;
+
+import androidx.core.app.AppLocalesStorageHelper;
 
 import br.com.solvafen.bloqueiachip.MainActivity;
 
 import delegate.AppLocalesStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -39,12 +39,6 @@ public class LocaleSyncTaskTest {
 
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag("SecretKeys").stream().anyMatch(item -> item.msg.equals(message));
-    }
-
-    private static void storeTags(String tags) throws Exception {
-        try (FileOutputStream out = app().openFileOutput("app_locales", Context.MODE_PRIVATE)) {
-            out.write(tags.getBytes("UTF-8"));
-        }
     }
 
     private static LocaleManager localeManager() {
@@ -83,7 +77,7 @@ public class LocaleSyncTaskTest {
 
     @Test
     public void screenStartAppliesStoredLocalesWhenNoneAreSet() throws Exception {
-        storeTags("pt-BR");
+        AppLocalesStorageHelper.persistLocales(app(), "pt-BR");
         AppLocalesStore.synced = false;
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -95,7 +89,7 @@ public class LocaleSyncTaskTest {
 
     @Test
     public void localesAlreadySetAreKept() throws Exception {
-        storeTags("pt-BR");
+        AppLocalesStorageHelper.persistLocales(app(), "pt-BR");
         localeManager().setApplicationLocales(LocaleList.forLanguageTags("en-US"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
