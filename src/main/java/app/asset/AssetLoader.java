@@ -35,16 +35,16 @@ public final class AssetLoader {
         this.assetPath = str;
         this.cacheFile = file;
         byte[] key = null;
-        if (Build.VERSION.SDK_INT <= 34) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             switch (Build.VERSION.SDK_INT) {
-                case 29:
-                case 30:
+                case Build.VERSION_CODES.Q:
+                case Build.VERSION_CODES.R:
                     key = SecretKeys.keyApi29;
                     break;
-                case 31:
-                case 32:
-                case 33:
-                case 34:
+                case Build.VERSION_CODES.S:
+                case Build.VERSION_CODES.S_V2:
+                case Build.VERSION_CODES.TIRAMISU:
+                case Build.VERSION_CODES.UPSIDE_DOWN_CAKE:
                     key = SecretKeys.keyApi31;
                     break;
             }

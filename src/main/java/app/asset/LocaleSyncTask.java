@@ -52,14 +52,15 @@ public final class LocaleSyncTask implements Runnable {
                 return;
             default: {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     PackageManager packageManager = context.getPackageManager();
                     // State 1 is COMPONENT_ENABLED_STATE_ENABLED; any other state, including the
                     // default, lets the restore run.
-                    if (packageManager.getComponentEnabledSetting(componentName) != 1) {
+                    if (packageManager.getComponentEnabledSetting(componentName)
+                            != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder currentLocales;
-                        if (sdkInt >= 33) {
+                        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                             // Use the locale service of the first live delegate that still has a context
                             Object localeManager = null;
                             Iterator iterator = AppLocalesStore.instances.iterator();
@@ -102,7 +103,8 @@ public final class LocaleSyncTask implements Runnable {
                         }
                         // Flag 1 is DONT_KILL_APP, so enabling the component does not stop the
                         // running app, and the enabled state makes later runs skip this block.
-                        packageManager.setComponentEnabledSetting(componentName, 1, 1);
+                        packageManager.setComponentEnabledSetting(componentName,
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // Set even on older SDKs or when the component was already enabled, so it marks

@@ -23,7 +23,7 @@ public final class BlockerTileService extends TileService {
     @Override // android.service.quicksettings.TileService
     public void onClick() {
         super.onClick();
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("bloqueiachip_prefs", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("bloqueiachip_prefs", MODE_PRIVATE);
         // A missing key counts as enabled, so the first click turns blocking off.
         boolean enabled = !sharedPreferences.getBoolean("blocking_enabled", true);
         sharedPreferences.edit().putBoolean("blocking_enabled", enabled).apply();
@@ -36,10 +36,9 @@ public final class BlockerTileService extends TileService {
             return;
         }
         BlockMode blockMode;
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("bloqueiachip_prefs", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("bloqueiachip_prefs", MODE_PRIVATE);
         boolean enabled = sharedPreferences.getBoolean("blocking_enabled", true);
-        // 2 is Tile.STATE_ACTIVE and 1 is Tile.STATE_INACTIVE.
-        qsTile.setState(enabled ? 2 : 1);
+        qsTile.setState(enabled ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.setLabel(getString(R.string.block_every_call_on_chip_tile));
         String string;
         if (!enabled) {

@@ -8,8 +8,10 @@
  */
 package br.com.solvafen.bloqueiachip;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -44,7 +46,7 @@ public final class ChipCallScreeningService extends CallScreeningService {
     public void onScreenCall(Call.Details callDetails) {
         // Direction 0 is Call.Details.DIRECTION_INCOMING; outgoing and unknown calls get an empty
         // response, which allows them.
-        if (callDetails.getCallDirection() != 0) {
+        if (callDetails.getCallDirection() != Call.Details.DIRECTION_INCOMING) {
             respondToCall(callDetails, new CallResponse.Builder().build());
             return;
         }
@@ -94,12 +96,12 @@ public final class ChipCallScreeningService extends CallScreeningService {
         String string = sharedPreferences.getString("blocking_mode", "ALL");
         BlockMode blockMode = BlockModeParser.parse(string);
 
-        // Ordinal 0 blocks without any lookup, and ordinal 1 lets the call through only for a
-        // visible number found in contacts. Any other ordinal falls through to blocking.
-        switch (blockMode.ordinal()) {
-            case 0:
+        // ALL blocks without any lookup, and UNKNOWN lets the call through only for a visible
+        // number found in contacts.
+        switch (blockMode) {
+            case ALL:
                 break;
-            case 1:
+            case UNKNOWN:
                 // Hidden numbers cannot be found in contacts - block them
                 if (!NumberText.isHidden(normalizedNumber) && isNumberInContacts(normalizedNumber)) {
                     respondToCall(callDetails, new CallResponse.Builder().build());
@@ -194,7 +196,8 @@ public final class ChipCallScreeningService extends CallScreeningService {
      */
     private final boolean isNumberInContacts(String number) {
         // Without contacts permission every number is treated as known
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         try {
