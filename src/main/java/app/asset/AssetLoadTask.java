@@ -9,7 +9,7 @@ import java.io.Serializable;
 public final class AssetLoadTask implements Runnable {
     public final AssetLoader owner;
     public final int code;
-    public final Object payload;
+    public final Serializable payload;
 
     public AssetLoadTask(AssetLoader assetLoader, int code, Serializable serializable) {
         this.owner = assetLoader;
@@ -19,6 +19,6 @@ public final class AssetLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.callback.onResult(this.code, (Serializable) this.payload);
+        this.owner.callback.onResult(this.code, this.payload);
     }
 }

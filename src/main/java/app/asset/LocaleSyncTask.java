@@ -63,11 +63,11 @@ public final class LocaleSyncTask implements Runnable {
                         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                             // Use the locale service of the first live delegate that still has a context
                             Object localeManager = null;
-                            Iterator iterator = AppLocalesStore.instances.iterator();
+                            Iterator<WeakReference<AppLocalesStore>> iterator = AppLocalesStore.instances.iterator();
                             while (iterator.hasNext()) {
                                 // Dead weak references and delegates without a context are
                                 // skipped, and the loop stops at the first usable one.
-                                AppLocalesStore delegate = (AppLocalesStore) ((WeakReference) iterator.next()).get();
+                                AppLocalesStore delegate = iterator.next().get();
                                 if (delegate == null) {
                                     continue;
                                 }

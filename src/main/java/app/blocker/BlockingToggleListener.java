@@ -5,7 +5,6 @@
  */
 package app.blocker;
 
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
@@ -37,11 +36,11 @@ public final class BlockingToggleListener implements CompoundButton.OnCheckedCha
                 MainActivity me = (MainActivity) target;
                 // The stored flag defaults to true. Returning when it already equals the new state
                 // skips needless writes, role requests and refreshes.
-                if (((SharedPreferences) me.prefs.sharedPreferences)
+                if (me.prefs.sharedPreferences
                         .getBoolean("blocking_enabled", true) == isChecked) {
                     return;
                 }
-                ((SharedPreferences) me.prefs.sharedPreferences).edit()
+                me.prefs.sharedPreferences.edit()
                         .putBoolean("blocking_enabled", isChecked).apply();
                 // Turning blocking on without the call-screening role asks for the role; turning
                 // it off never does.

@@ -8,7 +8,6 @@
 package app.blocker;
 
 import android.Manifest;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
@@ -42,13 +41,13 @@ public final class ClickHandler implements android.view.View.OnClickListener {
                 activity.switchMaster.toggle();
                 break;
             case 2: // muda modo para ALL
-                ((SharedPreferences) activity.prefs.sharedPreferences).edit()
+                activity.prefs.sharedPreferences.edit()
                         .putString("blocking_mode", "ALL").apply();
                 activity.requestTileUpdate();
                 activity.refreshUi();
                 break;
             case 3: // muda modo para UNKNOWN_ONLY
-                ((SharedPreferences) activity.prefs.sharedPreferences).edit()
+                activity.prefs.sharedPreferences.edit()
                         .putString("blocking_mode", "UNKNOWN_ONLY").apply();
                 activity.requestTileUpdate();
                 // Unknown-only mode uses the contact list to tell which numbers are in the address
@@ -68,7 +67,7 @@ public final class ClickHandler implements android.view.View.OnClickListener {
             // Any kind above 4 lands here. One edit removes the history and sets the counter to 0,
             // and then the history view reloads.
             default: // limpa o histórico e zera o contador de bloqueios
-                ((SharedPreferences) activity.prefs.sharedPreferences).edit()
+                activity.prefs.sharedPreferences.edit()
                         .remove("blocked_history").putInt("total_blocked_count", 0)
                         .apply();
                 activity.updateHistoryView();

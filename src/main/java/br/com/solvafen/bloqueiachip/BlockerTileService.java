@@ -40,17 +40,17 @@ public final class BlockerTileService extends TileService {
         boolean enabled = sharedPreferences.getBoolean("blocking_enabled", true);
         qsTile.setState(enabled ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.setLabel(getString(R.string.block_every_call_on_chip_tile));
-        String string;
+        String subtitle;
         if (!enabled) {
-            string = "Desativado";
+            subtitle = "Desativado";
         } else {
             String modeName = sharedPreferences.getString("blocking_mode", "ALL");
             blockMode = BlockModeParser.parse(modeName);
             // Any parsed mode other than ALL shows "Desconhecidos", and a missing mode key
             // defaults to "ALL".
-            string = blockMode == BlockMode.ALL ? "Todas do chip" : "Desconhecidos";
+            subtitle = blockMode == BlockMode.ALL ? "Todas do chip" : "Desconhecidos";
         }
-        qsTile.setSubtitle(string);
+        qsTile.setSubtitle(subtitle);
         qsTile.updateTile();
     }
 }

@@ -52,7 +52,7 @@ public final class ChipCallScreeningService extends CallScreeningService {
         }
 
         BlockPrefs blockPrefs = new BlockPrefs(this, 25);
-        SharedPreferences sharedPreferences = (SharedPreferences) blockPrefs.sharedPreferences;
+        SharedPreferences sharedPreferences = blockPrefs.sharedPreferences;
         // A missing key counts as enabled, matching the tile's default.
         boolean enabled = sharedPreferences.getBoolean("blocking_enabled", true);
 
@@ -93,8 +93,7 @@ public final class ChipCallScreeningService extends CallScreeningService {
             }
             normalizedNumber = schemeSpecificPart.subSequence(start, end + 1).toString();
         }
-        String string = sharedPreferences.getString("blocking_mode", "ALL");
-        BlockMode blockMode = BlockModeParser.parse(string);
+        BlockMode blockMode = BlockModeParser.parse(sharedPreferences.getString("blocking_mode", "ALL"));
 
         // ALL blocks without any lookup, and UNKNOWN lets the call through only for a visible
         // number found in contacts.
@@ -111,24 +110,23 @@ public final class ChipCallScreeningService extends CallScreeningService {
         }
 
         // Hidden numbers are stored under a fixed label instead of their raw text.
-        String recordedNumber = NumberText.isHidden(normalizedNumber) ? "N\u00famero oculto" : normalizedNumber;
+        String recordedNumber = NumberText.isHidden(normalizedNumber) ? "Número oculto" : normalizedNumber;
 
         // Newest entry first, keeping at most the 50 most recent blocked calls
-        List historyList = blockPrefs.readHistory();
-        List mutableHistory = new ArrayList(historyList);
+        List<BlockedCallRecord> mutableHistory = new ArrayList<>(blockPrefs.readHistory());
         BlockedCallRecord newRecord = new BlockedCallRecord(
                 recordedNumber,
                 System.currentTimeMillis(),
                 blockMode
         );
         mutableHistory.add(0, newRecord);
-        List trimmedHistory = Collections.emptyList();
+        List<BlockedCallRecord> trimmedHistory = Collections.emptyList();
         // With 50 stored entries the new one makes 51, and the loop copies the first 50, dropping
         // the oldest; at 50 or fewer the list is kept whole.
         if (50 < mutableHistory.size()) {
-            ArrayList firstEntries = new ArrayList(50);
+            ArrayList<BlockedCallRecord> firstEntries = new ArrayList<>(50);
             int count = 0;
-            for (Object entry : mutableHistory) {
+            for (BlockedCallRecord entry : mutableHistory) {
                 firstEntries.add(entry);
                 if (++count == 50) {
                     break;
@@ -146,7 +144,7 @@ public final class ChipCallScreeningService extends CallScreeningService {
             int size = mutableHistory.size();
             if (size != 0) {
                 if (size != 1) {
-                    trimmedHistory = new ArrayList(mutableHistory);
+                    trimmedHistory = new ArrayList<>(mutableHistory);
                 } else {
                     trimmedHistory = Collections.singletonList(mutableHistory.get(0));
                 }
@@ -157,7 +155,7 @@ public final class ChipCallScreeningService extends CallScreeningService {
         try {
             // Each record becomes an object with number, timestamp and the mode's key, kept in the
             // same newest-first order.
-            for (BlockedCallRecord record : (List<BlockedCallRecord>) trimmedHistory) {
+            for (BlockedCallRecord record : trimmedHistory) {
                 JSONObject object = new JSONObject();
                 object.put("number", record.number);
                 object.put("timestamp", record.timestamp);
