@@ -11,10 +11,10 @@ public final class AssetLoadTask implements Runnable {
     public final int code;
     public final Serializable payload;
 
-    public AssetLoadTask(AssetLoader assetLoader, int code, Serializable serializable) {
-        this.owner = assetLoader;
+    public AssetLoadTask(AssetLoader owner, int code, Serializable payload) {
+        this.owner = owner;
         this.code = code;
-        this.payload = serializable;
+        this.payload = payload;
     }
 
     @Override

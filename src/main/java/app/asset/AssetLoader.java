@@ -29,23 +29,23 @@ public final class AssetLoader {
     public boolean initialized = false;
     public FileEntry[] fileEntries;
 
-    public AssetLoader(AssetManager assetManager, Executor executor, AssetLoadCallback callback, String str, File file) {
+    public AssetLoader(AssetManager assetManager, Executor executor, AssetLoadCallback callback, String assetPath, File cacheFile) {
         this.executor = executor;
         this.callback = callback;
-        this.assetPath = str;
-        this.cacheFile = file;
+        this.assetPath = assetPath;
+        this.cacheFile = cacheFile;
         byte[] key = null;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             switch (Build.VERSION.SDK_INT) {
                 case Build.VERSION_CODES.Q:
                 case Build.VERSION_CODES.R:
-                    key = SecretKeys.keyApi29;
+                    key = AssetInstaller.keyApi29;
                     break;
                 case Build.VERSION_CODES.S:
                 case Build.VERSION_CODES.S_V2:
                 case Build.VERSION_CODES.TIRAMISU:
                 case Build.VERSION_CODES.UPSIDE_DOWN_CAKE:
-                    key = SecretKeys.keyApi31;
+                    key = AssetInstaller.keyApi31;
                     break;
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Runs one of three locale jobs chosen by taskId. Task 0 only hands task 1 to a fresh
- * single-thread executor, and task 1 runs SecretKeys.syncLocales. Any other id restores stored app
+ * single-thread executor, and task 1 runs AssetInstaller.installAsset. Any other id restores stored app
  * locales on Android 13 and later. It reads the current per-app locales through the first live
  * AppLocalesStore and writes the stored tags when none are set. It then enables the
  * AppLocalesMetadataHolderService component, and AppLocalesStore.synced is set at the end in every
@@ -33,8 +33,8 @@ public final class LocaleSyncTask implements Runnable {
     public final int taskId;
     public final Context context;
 
-    public LocaleSyncTask(Context context, int i) {
-        this.taskId = i;
+    public LocaleSyncTask(Context context, int taskId) {
+        this.taskId = taskId;
         this.context = context;
     }
 
@@ -48,7 +48,7 @@ public final class LocaleSyncTask implements Runnable {
                         .execute(new LocaleSyncTask(context, 1));
                 return;
             case 1:
-                SecretKeys.syncLocales(context, new LocaleSyncOptions(), SecretKeys.parser, false);
+                AssetInstaller.installAsset(context, new DirectExecutor(), AssetInstaller.logCallback, false);
                 return;
             default: {
                 int sdkInt = Build.VERSION.SDK_INT;

@@ -38,7 +38,7 @@ public class LocaleSyncTaskTest {
     }
 
     private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("SecretKeys").stream().anyMatch(item -> item.msg.equals(message));
+        return ShadowLog.getLogsForTag("AssetInstaller").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     private static LocaleManager localeManager() {

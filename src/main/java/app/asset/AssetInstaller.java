@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Executor;
 
-public final class SecretKeys {
+public final class AssetInstaller {
     public static final byte[] keyApi29 = {29};
     public static final byte[] keyApi31 = {31};
 
@@ -31,25 +31,25 @@ public final class SecretKeys {
     private static final String ASSET = "bloqueiachip.dat";
 
     /** Logs each result. */
-    public static final AssetLoadCallback parser = new AssetLoadCallback() {
+    public static final AssetLoadCallback logCallback = new AssetLoadCallback() {
         @Override
         public void onResult(int code, Serializable payload) {
-            Log.i("SecretKeys", "asset result " + code + ": " + payload);
+            Log.i("AssetInstaller", "asset result " + code + ": " + payload);
         }
 
         @Override
         public void onCompressedAsset() {
-            Log.w("SecretKeys", "asset " + ASSET + " is stored compressed");
+            Log.w("AssetInstaller", "asset " + ASSET + " is stored compressed");
         }
     };
 
-    private SecretKeys() {
+    private AssetInstaller() {
     }
 
     /**
      * Copies the asset into the app's files folder. An existing copy is kept unless force is set.
      */
-    public static void syncLocales(Context context, Executor executor, AssetLoadCallback callback, boolean force) {
+    public static void installAsset(Context context, Executor executor, AssetLoadCallback callback, boolean force) {
         AssetManager assets = context.getAssets();
         AssetLoader loader = new AssetLoader(assets, executor, callback, ASSET, new File(context.getFilesDir(), ASSET));
         if (loader.sdkKey == null) {
