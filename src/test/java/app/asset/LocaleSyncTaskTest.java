@@ -91,6 +91,7 @@ public class LocaleSyncTaskTest {
     public void localesAlreadySetAreKept() throws Exception {
         AppLocalesStorageHelper.persistLocales(app(), "pt-BR");
         localeManager().setApplicationLocales(LocaleList.forLanguageTags("en-US"));
+        AppLocalesStore.synced = false;
 
         Robolectric.buildActivity(MainActivity.class).setup();
 

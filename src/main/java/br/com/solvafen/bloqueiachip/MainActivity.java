@@ -50,6 +50,7 @@ import app.blocker.ClickHandler;
 import app.blocker.PermissionResultHandler;
 
 import delegate.AppContextHolder;
+import delegate.AppLocalesStore;
 
 /**
  * Tela principal — Material 3.
@@ -127,9 +128,12 @@ public final class MainActivity extends AppCompatActivity {
         prefs = new BlockPrefs(this, 25);
 
         appContextHolder = new AppContextHolder(this);
-        // Task 0 copies the app's asset off the main thread; task 2 restores the stored app locales.
+        // Task 0 copies the app's asset off the main thread; task 2 restores the stored app locales,
+        // once per process: it sets AppLocalesStore.synced when it has run.
         new LocaleSyncTask(this, 0).run();
-        new LocaleSyncTask(this, 2).run();
+        if (!AppLocalesStore.synced) {
+            new LocaleSyncTask(this, 2).run();
+        }
 
         cardRoleWarning = findViewById(R.id.card_role_warning);
         btnGrantRole = findViewById(R.id.btn_grant_role);
